@@ -1,0 +1,921 @@
+package com.octo.avro
+
+import java.io._
+import java.net.URL
+import java.nio.file.Paths
+import java.util
+
+import org.apache.avro.Schema.{Field, Type}
+import org.apache.avro.{JsonProperties, Schema}
+import org.apache.velocity.VelocityContext
+import org.apache.velocity.app.VelocityEngine
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader
+import org.codehaus.jackson.JsonNode
+
+import scala.collection.JavaConversions._
+import scala.collection.immutable
+import scala.collection.mutable
+import scala.collection.mutable.ListBuffer
+import scala.util.Properties
+
+/**
+  * A Compiler from an Avro Schema to Scala classes
+  */
+
+object ScalaGeneratorAvro {
+  val MAX_NUMBER_OF_FIELDS = 20
+
+  /**
+    * Generate Scala source files from Avro Schema (.avsc files)
+    */
+
+  def main(args: Array[String]): Unit = try {
+    var i = 0
+    var force = false
+    var quiet = false
+    var schemas = "."
+    var template = "templates/scala/"
+    var target: String = null
+    while (i < args.length) args(i) match {
+      case "-i" | "--schemas" =>
+        schemas = args(i + 1)
+        i = i + 2
+      case "-o" | "-t" | "--target" =>
+        target = args(i + 1)
+        i = i + 2
+      case "--template" =>
+        template = args(i + 1)
+        i = i + 2
+      case "-q" | "--quiet" =>
+        quiet = true
+        i = i + 1
+      case "-v" | "--verbose" =>
+        ScalaGeneratorAvro.verbose = true
+        i = i + 1
+      case "-d" | "--debug" =>
+        ScalaGeneratorAvro.debug = true
+        i = i + 1
+      case "-h" | "--help" =>
+        help
+        i = i + 1
+        return
+      case "--force" =>
+        force = true
+        i = i + 1
+    }
+    if (target == null) {
+      help
+      System.err.println("Syntax error: --target must be set")
+    } else {
+      val scalaCodeGen = new ScalaGeneratorAvro(schemas.split(File.pathSeparator).map(s => new File(s)), template);
+      scalaCodeGen.compileToDestination(new File(target), force)
+    }
+  } catch {
+    case e: Throwable =>
+      ScalaGeneratorAvro.logger.error("Unknown exception", e)
+      System.exit(1)
+  }
+
+  def help: Unit = {
+    println("""usage: case-classes-generator --target <dir> [--schemas <dir|file|jar|zip>*] [--template <dir>] [--quiet] [--verbose]
+        |  --schemas   a list of files, directories or jar/zip files. All '.avsc' files will be generate a case classes
+        |  --target    the target directory
+        |  --template  the velocity templates to used. May be a resource.
+        |
+        |  --quiet     No output
+        |  --verbose   Verbose
+      """.stripMargin);
+  }
+
+  var verbose = false
+  var debug = false
+  var logger: LoggerWrapper = new LoggerWrapper {
+    def debug(message: String) {
+      if (ScalaGeneratorAvro.debug) {
+        System.out.println("[debug] " + message);
+      }
+    }
+
+    def info(message: String) {
+      if (ScalaGeneratorAvro.verbose) {
+        System.out.println(message);
+      }
+    }
+
+    def warn(message: String) {
+      System.out.println("[warn] " + message);
+    }
+
+    def error(message: String) {
+      System.err.println("[error] " + message);
+    }
+
+    def debug(message: String, t: Throwable) {
+      if (ScalaGeneratorAvro.debug) {
+        System.out.println("[debug] " + message);
+        t.printStackTrace(System.out)
+      }
+    }
+
+    def info(message: String, t: Throwable) {
+      if (ScalaGeneratorAvro.verbose) {
+        System.out.println(message + "\n");
+        t.printStackTrace(System.out)
+      }
+    }
+
+    def warn(message: String, t: Throwable) {
+      System.out.println("[warn] " + message);
+      t.printStackTrace(System.out)
+    }
+
+    def error(message: String, t: Throwable) {
+      System.err.println("[error] " + message);
+      t.printStackTrace(System.err)
+    }
+  }
+
+  private val EXTENDS = "extends"
+  /** this schema is an abstract super class for other records */
+  val EXTENDED = "extended"
+  /**
+    * if present, generate a asInstanceOf[$att] for accessor
+    */
+  val AS_INSTANCE_OF = "asInstanceOf"
+
+  private val RESERVED_WORDS: immutable.HashSet[String] = immutable.HashSet(
+    "abstract", "case", "catch", "class", "def",
+    "do", "else", "extends", "false", "final",
+    "finally", "for", "forSome", "if", "implicit",
+    "import", "lazy", "match", "new", "null",
+    "object", "override", "package", "private", "protected",
+    "return", "sealed", "super", "this", "throw",
+    "trait", "true", "try", "type", "val",
+    "var", "while", "with", "yield", "Boolean",
+    "Byte", "Char", "Int", "Long",
+    "Float", "Double", "Array", "Seq",
+    "List", "Map")
+
+  private val PRIMITIVE_TYPE: immutable.HashSet[String] = immutable.HashSet(
+    "null", "boolean", "bytes", "int", "long", "float", "double", "string")
+
+}
+
+class ScalaGeneratorAvro(private[this] val schemasFiles: Seq[File],
+                         private[this] val templateDir: String = "templates/scala/",
+                         private[this] val fileHeader: String =
+                         "/**\n * Autogenerated by Scala Avro Compiler - (c) Example Company\n * \n * DO NOT EDIT DIRECTLY\n */\n",
+                         private[this] val outputCharacterEncoding: String = "UTF-8") {
+
+  private val velocityEngine = new VelocityEngine
+  velocityEngine.setProperty("resource.loader", "classpath,file")
+  velocityEngine.addProperty("class.resource.loader.class", classOf[ClasspathResourceLoader].getName)
+  velocityEngine.setProperty("classpath.resource.loader.class", classOf[ClasspathResourceLoader].getName)
+  velocityEngine.addProperty("file.resource.loader.class", "org.apache.velocity.runtime.resource.loader.FileResourceLoader")
+  velocityEngine.addProperty("file.resource.loader.path", "/, .")
+  velocityEngine.setProperty("runtime.references.strict", true)
+  velocityEngine.setProperty("runtime.log.logsystem.class", classOf[VelocityLogger].getName)
+  /**
+    * keeping the Schema for while more easy to get
+    */
+  private val mapSchema = mutable.HashMap[String, Schema]()
+  private val truncateSet = new mutable.HashSet[String]()
+
+  val clz = classOf[VelocityLogger]
+
+  import org.apache.avro.Schema.Type._
+
+  private implicit def ToFieldOps(field: Schema.Field) = new {
+    /**
+      * @return true if the field is annotate "extended", false instead
+      */
+    def isSubclassField: Boolean = {
+      if (field.getProp(ScalaGeneratorAvro.EXTENDED) == null) {
+        false
+      } else "true" == field.getProp(ScalaGeneratorAvro.EXTENDED)
+    }
+
+    def logicalType: String = {
+      val s = field.schema()
+      val logicalType = s.getProp("logicalType")
+      if (logicalType == null) s.getFullName else logicalType
+    }
+  }
+
+  private implicit def ToSchemaOps(schema: Schema) = new {
+    /**
+      * get the sub classes annotate with the property "extended"
+      */
+    def allSubClasses: Set[_ <: Field] = if (schema.getType == Type.RECORD) {
+      val ff: Set[_ <: Field] = schema.getFields.toSet
+      for {f <- ff
+           if ToFieldOps(f).isSubclassField
+      } yield f
+    } else Set()
+
+    /**
+      * get the fields that are not extented.
+      * I.E : do not came from the super class
+      */
+    def localFields: List[Field] = {
+      val l = for {f <- schema.getFields.toList
+                   if !ToFieldOps(f).isSubclassField
+                   } yield f
+      l
+    }
+
+    /** get all the fields of the record, and from the super class (recursively) */
+    def allFields: List[Field] = getAllFieldsRecurs(schema)
+
+    def schemaBehindUnion: Schema = {
+      assert(schema.getType == Type.UNION, s"type is ${schema.getType}")
+      assert(schema.getTypes.length == 2)
+      assert(schema.getTypes.get(0) == SchemaNull || schema.getTypes.get(1) == SchemaNull)
+      // retrieve the non-null schema inside the union
+      if (schema.getTypes.get(0) == SchemaNull) {
+        schema.getTypes.get(1)
+      } else {
+        schema.getTypes.get(0)
+      }
+    }
+
+    def logicalType: String = {
+      val logicalType = schema.getProp("logicalType")
+      if (logicalType == null) schema.getFullName else logicalType
+    }
+  }
+
+  /**
+    * get all the fields of the record, and from the super class (recursively)
+    */
+  @throws(classOf[ScalaGeneratorAvroException])
+  private def getAllFieldsRecurs(s: Schema): List[Schema.Field] = {
+    var rc = s.localFields
+    val extendedSchema: String = s.getProp(ScalaGeneratorAvro.EXTENDS)
+    if (extendedSchema != null) {
+      // get the Schema by name from the map
+      mapSchema.get(extendedSchema) match {
+        case Some(sup) =>
+          // recurse for get all the fields
+          rc = getAllFieldsRecurs(sup) ::: rc
+        case None =>
+          val errorMsg = "extends to unknown class " + extendedSchema
+          ScalaGeneratorAvro.logger.error(errorMsg)
+          throw new ScalaGeneratorAvroException(errorMsg)
+      }
+    }
+    return rc
+  }
+
+  def getAllFields(schema: Schema): java.util.List[Field] =
+    schema.allFields.toList
+
+  def getSortedAllFields(schema: Schema): java.util.List[Field] =
+    schema.allFields.sortBy(_.name()).toList
+
+  def getLocalFields(schema: Schema): java.util.List[Field] =
+    schema.localFields.toList
+
+  def getSortedLocalFields(schema: Schema): java.util.List[Field] =
+    schema.localFields.sortBy(_.name()).toList
+
+  def getAllFieldForSubClasses(schema: Schema): java.util.List[Schema.Field] =
+    schema.allSubClasses.toList
+
+  def getAllSubClasses(schema: Schema): List[Schema] =
+    schema.allSubClasses.map(_.schema.schemaBehindUnion).toList
+
+  def orderField(field: Field): Int = field.order() match {
+    case Field.Order.ASCENDING => 1
+    case Field.Order.IGNORE => 0
+    case Field.Order.DESCENDING => -1
+  }
+
+  /**
+    * a record that neither extends another record nor has sub classes
+    */
+  def isClassicRecord(schema: Schema): Boolean =
+    schema.getProp(ScalaGeneratorAvro.EXTENDS) == null && getAllFieldForSubClasses(schema).isEmpty
+
+  /**
+    * Scala 2.10 limits the number of fields of a case class
+    */
+  def isCaseClassesCompatible(schema: Schema): Boolean = {
+    if (Properties.versionNumberString.startsWith("2.10") &&
+      schema.allFields.length > ScalaGeneratorAvro.MAX_NUMBER_OF_FIELDS) false
+    else true
+  }
+
+  def generateDefaultValue(field: Field): CharSequence = generateDefaultValue(field.defaultValue(), field.schema())
+
+  private def generateDefaultValue(json: JsonNode, fieldSchema: Schema): String = {
+    if (json == null) {
+      " " // There is no default value
+    } else {
+      fieldSchema.getType match {
+        case Type.STRING => "=" + json.toString
+        case Type.BYTES =>
+          "=" + (json + """.getBytes(java.nio.charset.StandardCharsets.US_ASCII)""")
+        case Type.INT => "=" + json.toString
+        case Type.LONG => "=" + json.toString + "L"
+        case Type.FLOAT => "=" + json.toString + "f"
+        case Type.DOUBLE => "=" + json.toString + "d"
+        case Type.BOOLEAN => "=" + json.toString
+        case Type.NULL => "=None"
+        case Type.FIXED => "=_root_." + fieldSchema.getFullName + "(\"" + json.asText() + "\".getBytes)"
+        case Type.UNION =>
+          val unionTypes = fieldSchema.getTypes
+          unionTypes.size match {
+            case 1 => generateDefaultValue(json, fieldSchema.getTypes()(0))
+            case 2 if unionTypes.get(0) != SchemaNull && unionTypes.get(1) != SchemaNull =>
+              "=Left(" + generateDefaultValue(json, fieldSchema.getTypes()(0)).substring(1) + ")"
+            case 2 if json.isNull =>
+              "=None"
+            case 2 =>
+              "=Some(" + generateDefaultValue(json, fieldSchema.schemaBehindUnion).substring(1) + ")"
+            case _ => //if there is more than 2 types the first is the default value
+              generateDefaultValue(json, fieldSchema.getTypes()(0))
+          }
+
+        case Type.ENUM => "=_root_." + fieldSchema.getFullName + "." + json.asText
+        case Type.ARRAY =>
+          assert(json.isArray)
+          val strbuff = new StringBuilder("=IndexedSeq(")
+          for (x <- json.getElements) {
+            strbuff.append(generateDefaultValue(x, fieldSchema.getElementType).substring(1)).append(',')
+          }
+          if (json.getElements.length > 0) strbuff.setLength(strbuff.length - 1)
+          strbuff.append(")")
+          strbuff.toString()
+        case Type.MAP =>
+          val strbuff = new StringBuilder("=Map(")
+          for (entry <- json.getFields) {
+            strbuff.append('"').append(entry.getKey).append('"').append("->").
+              append(generateDefaultValue(entry.getValue, fieldSchema.getValueType).substring(1)).append(',')
+          }
+          if (json.getFields.length > 0) strbuff.setLength(strbuff.length - 1)
+          strbuff.append(")")
+          strbuff.toString()
+        case Type.RECORD =>
+          val strbuff = new StringBuilder("=_root_." + fieldSchema.getFullName + "(")
+          for (f <- fieldSchema.getFields) {
+            strbuff.append(f.name).append("=").
+              append(generateDefaultValue(json.get(f.name), f.schema).substring(1)).append(',')
+          }
+          if (fieldSchema.getFields.length > 0) strbuff.setLength(strbuff.length - 1)
+          strbuff.append(")")
+          strbuff.toString()
+        case _ => " /* No default value " + json.asText() + " for unknown type */"
+      }
+    }
+  }
+
+  def getPath(schema: Schema, target: Schema): java.util.Iterator[String] = getPath(schema, target, Nil).get.iterator
+
+  private def getPath(schema: Schema, target: Schema, path: List[String]): Option[List[String]] = {
+    if (schema == target) {
+      return Some(path)
+    } else {
+      for (f <- schema.allSubClasses) {
+        if (f.schema == target) {
+          return Some(path)
+        } else {
+          val subpath = getPath(optionSchema(f.schema), target, path)
+          subpath match {
+            case Some(l) => return Some(f.name :: l)
+            case _ =>
+          }
+        }
+      }
+    }
+    return None
+  }
+
+  /**
+    * Utility for template authors. Builds the expression comparing a field with the prefixed one.
+    */
+  def compareValue(fieldSchema: Schema, fieldName: String, prefix: String): String =
+    if (fieldSchema.getType == Type.BYTES)
+      s"$fieldName.array sameElements $prefix$fieldName.array"
+    else
+      s"$fieldName == $prefix$fieldName"
+
+  /**
+    * Utility for template authors. The root super class of a record.
+    */
+  @throws(classOf[ScalaGeneratorAvroException])
+  def getRootClass(schema: Schema): Schema = {
+    val ext = schema.getProp(ScalaGeneratorAvro.EXTENDS)
+    if (ext == null)
+      getSchema(schema.getFullName)
+    else {
+      mapSchema.get(ext) match {
+        case Some(x) =>
+          getRootClass(x)
+        case None =>
+          val errorMsg = "extends to unknown class " + ext
+          ScalaGeneratorAvro.logger.error(errorMsg)
+          throw new ScalaGeneratorAvroException(errorMsg)
+      }
+    }
+  }
+
+  /**
+    * get the schema for a class' name
+    */
+  def getSchema(fullName: String): Schema = mapSchema.get(fullName).get
+
+  def scalaAnnotations(props: JsonProperties): Array[String] = jSonToArray(props.getJsonProp("scalaAnnotation"))
+
+  def registerLogicalTypes(props: JsonProperties): Array[String] = jSonToArray(props.getJsonProp("registerLogicalType"))
+
+  private def jSonToArray(json: JsonNode): Array[String] = {
+    if (json == null) {
+      new Array[String](0)
+    } else if (json.isTextual) {
+      Array(json.getTextValue)
+    } else if (json.isArray) {
+      var i = 0;
+      val result = new Array[String](json.size)
+      for (v <- json) {
+        result.update(i, v.getTextValue)
+        i = i + 1
+      }
+      result
+    } else {
+      new Array[String](0)
+    }
+  }
+
+  /**
+    * split a String bigger (>8192) than a valid String constant
+    * into a comma separated succession of triple quoted Strings
+    * @param s the String to be split
+    * @return the Scala source of the chunks
+    */
+  def scalaSplit(s: String): String = {
+    val maxStringChars = 8192
+    val b: StringBuilder = new StringBuilder("\"\"\"")
+    for (i <- 0 until s.length by maxStringChars) {
+      if (i != 0) b.append("\"\"\",\n\"\"\"")
+      val chunk: String = s.substring(i, Math.min(s.length, i + maxStringChars))
+      b.append(chunk)
+    }
+    b.append("\"\"\"")
+    return b.toString
+  }
+
+  def stringEscape(o: AnyRef): String =
+    o.toString.replace("\\", "\\\\").replace("\"", "\\\"")
+
+  def firstUpper(o: String): CharSequence =
+    new StringBuilder().append(Character.toUpperCase(o.charAt(0))).append(o.substring(1)).toString
+
+  def mangle(words: String): String = {
+    if (words == null) {
+      null
+    } else {
+      words.split('.').map { word =>
+        if (ScalaGeneratorAvro.RESERVED_WORDS.contains(word)) {
+          '`' + word + '`'
+        } else {
+          word
+        }
+      }.mkString(".")
+    }
+  }
+
+  def mangleDoc(doc: String): String = doc.replaceAll("/\\*", " / *").replaceAll("\\*/", "* / ")
+
+  def getLogicalType(schema: Schema): String = mangle(schema.logicalType)
+
+  def scalaType(field: Field): String =
+    mangle(scalaTypeOrProp(field.schema(), useLogicalType = false, field.getProp(ScalaGeneratorAvro.AS_INSTANCE_OF)))
+
+  def scalaLogicalType(field: Field): String =
+    mangle(scalaTypeOrProp(field.schema(), useLogicalType = true, field.getProp(ScalaGeneratorAvro.AS_INSTANCE_OF)))
+
+  def isLogicalType(field: Field): Boolean = scalaLogicalType(field) == scalaTypeOrProp(field.schema(), useLogicalType = true,
+    field.getProp(ScalaGeneratorAvro.AS_INSTANCE_OF))
+
+  def defaultValue(fieldSchema: Schema): String = {
+    import Schema.Type._
+    fieldSchema.getType match {
+      case STRING => "null"
+      case BYTES => "null"
+      case INT => "0"
+      case LONG => "0L"
+      case FLOAT => "0.0f"
+      case DOUBLE => "0.0d"
+      case BOOLEAN => "false"
+      case NULL => "None"
+      case FIXED | UNION | ENUM | ARRAY | MAP | RECORD => "null"
+      case _ => " /* No default value " + fieldSchema.getType + " for unknown type */"
+    }
+  }
+
+  /**
+    * is a field nullable
+    */
+  def isNullable(field: Field): Boolean =
+    field.schema().getType == Type.UNION &&
+      field.schema().getTypes.length == 2 &&
+      (field.schema().getTypes.get(0) == SchemaNull || field.schema().getTypes.get(1) == SchemaNull)
+
+  /**
+    * is that schema a mandatory type
+    */
+  def isPrimitiveType(schema: Schema): Boolean = ScalaGeneratorAvro.PRIMITIVE_TYPE.contains(schema.getType.getName)
+
+  /**
+    * used when coding union type (I.E : Option[]) to get the right schema of interest
+    */
+  def optionSchema(schema: Schema): Schema = schema.schemaBehindUnion
+
+  private lazy val SchemaNull: Schema = Schema.create(Schema.Type.NULL)
+
+  /**
+    * load the schemas from the schema files
+    */
+  lazy val schemas: List[String] = schemaOrders.map(scala.io.Source.fromURL(_).mkString)
+
+  lazy val allSchemas: Schema = new Schema.Parser().parse("[" + schemas.mkString(",") + "]")
+
+  /**
+    * get the last modified date from the schemas files
+    */
+  lazy val lastModified: Long = {
+    var lastUpdate = 0l
+    schemasFiles.foreach { file =>
+      if (file.isDirectory) {
+        crawlDirectory(file).filter(x => !x.isDirectory && x.getName.endsWith(".avsc"))
+          .foreach(f => lastUpdate = Math.max(lastUpdate, f.lastModified()))
+      } else {
+        lastUpdate = Math.max(lastUpdate, file.lastModified())
+      }
+    }
+    lastUpdate
+  }
+
+  val (schemaOrders: List[URL], dependencies: Map[String, Seq[String]], typesInFiles: Map[String, URL]) =
+    SchemaParsingHelper.calculateSchemaOrder(schemasFiles)
+
+  /**
+    * all the files and directories below a directory (recursively)
+    */
+  private def crawlDirectory(f: File): Array[File] = {
+    assert(f.isDirectory)
+    val these = f.listFiles
+    these ++ these.filter(_.isDirectory).flatMap(f => crawlDirectory(f))
+  }
+
+  /**
+    * generate the package object defining the aliases of a package
+    */
+  private def compileAlias(pkg: String, alias: util.TreeSet[Alias]): OutputFile = {
+    val fatherPackage = pkg.substring(0, pkg.lastIndexOf('.'))
+    val lastPackage = pkg.substring(pkg.lastIndexOf('.') + 1)
+    val context = new VelocityContext()
+    context.put("this", this)
+    context.put("fatherPackage", fatherPackage)
+    context.put("lastPackage", lastPackage)
+    context.put("alias", alias)
+    OutputFile(makePathPkg(pkg), renderTemplate(templateDir + "package.vm", context), outputCharacterEncoding)
+  }
+
+  /**
+    * Generates Scala Case Classes from Avro schemas (.avsc)
+    * @param dst the destination directory
+    * @param force : rewrite the generated source files even if they are up to date ?
+    * @return the list of generated files
+    */
+  @throws(classOf[ScalaGeneratorAvroException])
+  def compileToDestination(dst: File, force: Boolean = false): Seq[File] = {
+    val destination: File = dst.getAbsoluteFile()
+    var templateUpdated = false
+    if (new File(templateDir).exists()) {
+      if (lastTargetModified(new File(templateDir), ".vm") > lastTargetModified(destination, ".scala")) {
+        templateUpdated = true
+      }
+    } else {
+      val url = getClass.getResource("/" + templateDir)
+      if (url == null) {
+        val errorMsg = "Template dir " + templateDir + " not found"
+        ScalaGeneratorAvro.logger.error(errorMsg)
+        throw new ScalaGeneratorAvroException(errorMsg)
+      }
+      var fileURL = url.getPath
+      if (url != null) {
+        if ("jar".equals(url.getProtocol)) {
+          fileURL = new URL(url.getPath.substring(0, url.getPath().lastIndexOf('!'))).getPath
+        }
+        val source = new File(fileURL)
+        if (source.exists && (source.lastModified() > lastTargetModified(destination, ".scala"))) {
+          templateUpdated = true
+        }
+      }
+    }
+
+    destination.mkdirs()
+    var fileGenerated = ListBuffer[File]()
+    val recordAlias = mutable.HashMap[String, util.TreeSet[Alias]]()
+    for (cu <- queue) {
+      val output: OutputFile = compile(cu)
+      if (output.writeToDestination(destination, force)) {
+        fileGenerated += Paths.get("").toAbsolutePath.relativize(new File(destination + File.separator + output.path).toPath).toFile
+      }
+      for {
+        schema <- cu
+        aAlias <- schema.getAliases
+      } {
+        val fullAlias = if (aAlias.indexOf('.') == -1) schema.getNamespace + "." + aAlias else aAlias
+        val packageAlias = fullAlias.substring(0, fullAlias.lastIndexOf('.'))
+        val shortAlias = fullAlias.substring(fullAlias.lastIndexOf('.') + 1)
+        val aliasForPackage: util.TreeSet[Alias] = recordAlias.getOrElseUpdate(packageAlias, new util.TreeSet[Alias]())
+        aliasForPackage += ScalaGeneratorAvro.this.Alias(shortAlias, schema);
+        recordAlias.put(packageAlias, aliasForPackage)
+      }
+    }
+    for (packageAlias <- recordAlias) {
+      val outputFile: OutputFile = compileAlias(packageAlias._1, packageAlias._2)
+      if (outputFile.writeToDestination(destination, force)) {
+        fileGenerated += Paths.get("").toAbsolutePath.relativize(new File(destination + File.separator + outputFile.path).toPath).toFile
+      }
+    }
+    return fileGenerated
+  }
+
+  private def lastTargetModified(dst: File, endWith: String): Long = {
+    var lastUpdate = 0l
+    if (dst.isDirectory) {
+      crawlDirectory(dst).filter(x => !x.isDirectory && x.getName.endsWith(endWith))
+        .foreach(f => lastUpdate = Math.max(lastUpdate, f.lastModified()))
+    }
+    lastUpdate
+  }
+
+  private def firstTargetModified(dst: File, endWith: String): Long = {
+    var firstUpdate = Long.MaxValue
+    if (dst.isDirectory) {
+      crawlDirectory(dst).filter(x => !x.isDirectory && x.getName.endsWith(endWith))
+        .foreach(f => firstUpdate = Math.min(firstUpdate, f.lastModified()))
+    }
+    firstUpdate
+  }
+
+  /**
+    * Recursively enqueue schemas that need a package/namespace.
+    */
+  @throws(classOf[ScalaGeneratorAvroException])
+  private def enqueue(schema: Schema, acc: scala.collection.mutable.ListBuffer[Schema]): scala.collection.mutable.ListBuffer[Schema] = {
+    import org.apache.avro.Schema.Type._
+
+    if (acc.contains(schema)) {
+      return acc
+    }
+
+    mapSchema.put(schema.getFullName, schema)
+    schema.getType match {
+      case RECORD =>
+        acc += schema
+        schema.getFields.foreach(field => {
+          enqueue(field.schema(), acc)
+          if (field.isSubclassField) {
+            // mark the record behind the nullable "extended" field as extending the current record
+            val fullName = schema.getFullName
+            val optSchema = optionSchema(field.schema())
+            hackAddProp(optSchema, ScalaGeneratorAvro.EXTENDS, fullName)
+          }
+        })
+      case MAP => enqueue(schema.getValueType, acc)
+      case ARRAY => enqueue(schema.getElementType, acc)
+      case UNION => schema.getTypes.foreach(s => {enqueue(s, acc)})
+      case ENUM | FIXED => acc += schema
+      case STRING | BYTES | INT | LONG | FLOAT | DOUBLE | BOOLEAN =>
+      case NULL =>
+      case unknown => {
+        val errorMsg = "Unknown type: " + schema
+        ScalaGeneratorAvro.logger.error(errorMsg)
+        throw new ScalaGeneratorAvroException(errorMsg)
+      }
+    }
+    return acc
+  }
+
+  /**
+    * queue of group of schema interlinked
+    */
+  private val queue: Iterable[List[Schema]] = {
+    val base_queue = enqueue(allSchemas, scala.collection.mutable.ListBuffer[Schema]())
+    def flatMapSubClasses(root: Schema): List[Schema] =
+      root :: getAllSubClasses(root).flatMap(x => flatMapSubClasses(x))
+    //collect the sub classes of sub classes
+    val queue_compilation_unit = mutable.HashMap[Schema, List[Schema]]()
+    val allready_used = mutable.HashSet[String]()
+    for (schema <- base_queue) {
+      if (!allready_used.contains(schema.getFullName)) {
+        val compilation_unit = flatMapSubClasses(schema)
+        allready_used ++= compilation_unit.map(_.getFullName)
+        queue_compilation_unit --= compilation_unit.drop(1)
+        queue_compilation_unit += schema -> compilation_unit.distinct
+      }
+    }
+    queue_compilation_unit.values
+  }
+
+  /**
+    * Renders a compilation unit (a root schema and its sub classes) into one Scala file
+    */
+  @throws(classOf[ScalaGeneratorAvroException])
+  private def compile(cu: List[Schema]): OutputFile = {
+    val rootSchema = cu.get(0)
+    val context = new VelocityContext()
+    context.put("this", ScalaGeneratorAvro.this)
+    val result = new mutable.StringBuilder()
+    cu.foreach(schema => {
+      context.put("schema", schema)
+      val output = schema.getType match {
+        case RECORD => renderTemplate(templateDir + "record.vm", context)
+        case FIXED => renderTemplate(templateDir + "fixed.vm", context)
+        case ENUM => renderTemplate(templateDir + "enum.vm", context)
+        case unknown => {
+          val errorMsg = "Unknown type: " + schema
+          ScalaGeneratorAvro.logger.error(errorMsg)
+          throw new ScalaGeneratorAvroException(errorMsg)
+        }
+      }
+      result.append(output)
+    })
+    OutputFile(makePath(rootSchema.getName, rootSchema.getNamespace), result.toString, outputCharacterEncoding)
+  }
+
+  private case class Alias(source: String, target: Schema) extends Ordered[Alias] {
+    override def compare(other: Alias): Int = this.source.compare(other.source)
+  }
+
+  /**
+    * A generated file, with its path relative to the destination directory.
+    */
+  private case class OutputFile(path: String, contents: String, outputCharacterEncoding: String) {
+    def writeToDestination(destDir: File, force: Boolean): Boolean = {
+      val f = new File(destDir, path)
+      f.getParentFile.mkdirs()
+
+      if (!force && f.isFile && ScalaGeneratorAvro.this.fileToString(f, outputCharacterEncoding) == fileHeader + contents) {
+        ScalaGeneratorAvro.logger.info(s"Ignore $path")
+        false
+      } else {
+        ScalaGeneratorAvro.logger.debug(s"Generating $path...")
+        val fw = if (outputCharacterEncoding == null) new FileWriter(f)
+        else new OutputStreamWriter(new FileOutputStream(f), outputCharacterEncoding)
+        try {
+          fw.write(ScalaGeneratorAvro.this.fileHeader)
+          fw.write(contents)
+        } finally fw.close()
+        ScalaGeneratorAvro.logger.info(s"Generated $path")
+        true
+      }
+    }
+  }
+
+  @throws(classOf[ScalaGeneratorAvroException])
+  private def renderTemplate(templateName: String, context: VelocityContext): String = {
+    try {
+      val template = velocityEngine.getTemplate(templateName)
+      val writer = new StringWriter
+      template.merge(context, writer)
+      writer.toString
+    }
+    catch {
+      case e: Exception =>
+        val errorMsg = "Error in Velocity template (" + e.getMessage + ")"
+        ScalaGeneratorAvro.logger.error(errorMsg)
+        throw new ScalaGeneratorAvroException(errorMsg, e)
+    }
+  }
+
+  /**
+    * @param file a file
+    * @param encoding an encoding
+    * @return a String containing the file contents, using the given encoding
+    */
+  private def fileToString(file: File, encoding: String): String = {
+    val in = new FileInputStream(file)
+    val out = new ByteArrayOutputStream()
+    try {
+      var reading = true
+      while (reading) {
+        in.read match {
+          case -1 => reading = false
+          case chr => out.write(chr)
+        }
+      }
+      out.flush()
+    } finally in.close()
+    new String(out.toByteArray, encoding)
+  }
+
+  private def makePath(name: String, space: String) =
+    if (space == null || space.isEmpty) name + ".scala"
+    else space.replace('.', File.separatorChar) + File.separatorChar + name + ".scala"
+
+  private def makePathPkg(namespace: String) = namespace.replace('.', '/') + "/package.scala"
+
+  /**
+    * @param schema an Avro Schema
+    * @return the Scala Type for that schema. Nested types will have
+    *         fitted type parameters.
+    */
+  private def scalaType(schema: Schema): String = scalaTypeOrProp(schema, useLogicalType = false)
+
+  private def scalaLogicalType(schema: Schema): String = scalaTypeOrProp(schema, useLogicalType = true)
+
+  private def getFullName(defaultNameSpace: String, name: String): String = {
+    if (name == null) {
+      null
+    } else if (name.indexOf('.') != -1) {
+      // the name have a '.' so it cant be in current namespace
+      name
+    } else {
+      var namespace = defaultNameSpace
+      if (namespace != "") namespace = namespace + "."
+      namespace + name
+    }
+  }
+
+  @throws(classOf[ScalaGeneratorAvroException])
+  private def scalaTypeOrProp(schema: Schema, useLogicalType: Boolean, replaceType: String = null): String = {
+
+    val replace = if (replaceType == null) null
+    else schema.getType match {
+      case RECORD | FIXED => getFullName(schema.getNamespace, replaceType)
+      case _ => replaceType
+    }
+
+    schema.getType match {
+      case RECORD => if (replace == null) if (useLogicalType) schema.logicalType else "_root_." + schema.getFullName
+      else "_root_." + replace
+      case ENUM => if (useLogicalType && schema.getProp("logicalType") != null) "_root_." + schema.logicalType
+      else "_root_." + schema.getFullName + ".Value"
+      case FIXED => if (useLogicalType) "_root_." + schema.logicalType else "_root_." + schema.getFullName
+      case ARRAY => "IndexedSeq[" + (if (replace == null) if (useLogicalType) scalaLogicalType(schema.getElementType) else scalaType(schema.getElementType)
+      else "_root_." + replace) + "]"
+      case MAP => "Map[String," + (if (replace == null) if (useLogicalType) scalaLogicalType(schema.getValueType) else scalaType(schema.getValueType)
+      else "_root_." + replace) + "]"
+      case UNION =>
+        val unionTypes = schema.getTypes;
+        unionTypes.size match {
+          case 1 => if (useLogicalType) scalaLogicalType(unionTypes.get(0)) else scalaType(unionTypes.get(0))
+          case 2 if unionTypes.get(0) != SchemaNull && unionTypes.get(1) != SchemaNull =>
+            "scala.Either[" + (if (useLogicalType) scalaLogicalType(unionTypes.get(0)) else scalaType(unionTypes.get(0))) + "," +
+              (if (useLogicalType) scalaLogicalType(unionTypes.get(1)) else scalaType(unionTypes.get(1))) + "]"
+          case 2 =>
+            val optionType: Schema = if (unionTypes.get(0) == SchemaNull) unionTypes.get(1) else unionTypes.get(0);
+            "scala.Option[" + {
+              if (replace == null) {
+                if (useLogicalType) scalaLogicalType(optionType) else scalaType(optionType)
+              }
+              else "_root_." + replace
+            } + "]"
+          case _ =>
+            "scala.Any"
+        }
+      case STRING => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "String"
+      case BYTES => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Array[Byte]"
+      case INT => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Int"
+      case LONG => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Long"
+      case FLOAT => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Float"
+      case DOUBLE => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Double"
+      case BOOLEAN => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Boolean"
+      case NULL => if (useLogicalType && replace != null) replace
+      else if (useLogicalType && schema.getProp("logicalType") != null) schema.getProp("logicalType")
+      else "Option[scala.Nothing]"
+      case unknown => {
+        val errorMsg = "Unknown type: " + schema
+        ScalaGeneratorAvro.logger.error(errorMsg)
+        throw new ScalaGeneratorAvroException(errorMsg)
+      }
+    }
+  }
+
+  private lazy val methodAddProp: java.lang.reflect.Method =
+    classOf[Schema].getMethod("addProp", classOf[String], classOf[String])
+
+  private def hackAddProp(schema: Schema, name: String, value: String): Object =
+    methodAddProp.invoke(schema, name, value)
+
+}
