@@ -573,7 +573,7 @@ class ScalaGeneratorAvro(private[this] val schemasFiles: Seq[File],
     * generate the package object defining the aliases of a package
     */
   private def compileAlias(pkg: String, alias: util.TreeSet[Alias]): OutputFile = {
-    val fatherPackage = pkg.substring(0, pkg.lastIndexOf('.'))
+    val fatherPackage = pkg.substring(0, math.max(0, pkg.lastIndexOf('.')))
     val lastPackage = pkg.substring(pkg.lastIndexOf('.') + 1)
     val context = new VelocityContext()
     context.put("this", this)

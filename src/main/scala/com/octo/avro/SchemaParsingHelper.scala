@@ -160,8 +160,8 @@ private object SchemaParsingHelper {
       orderedTypes.foreach(x => {
         val posX = orderedTypes.indexOf(x)
         dependenciesBuilder.get(x).foreach(dep => {
-          if (dep.size > 0 && posX > orderedTypes.indexOf(dep)) {
-            dep.foreach(d => {
+          dep.foreach(d => {
+            if (posX > orderedTypes.indexOf(d)) {
               val dFile : Option[URL] = declaredInFile.get(d)
               val xFile : Option[URL] = declaredInFile.get(x)
               if (dFile != xFile) {
@@ -174,8 +174,8 @@ private object SchemaParsingHelper {
                 }
                 ok = false
               }
-            })
-          }
+            }
+          })
         })
       })
       println
@@ -303,9 +303,9 @@ private object SchemaParsingHelper {
   /**
     *
     * @return name space calculted with fullName
-    *         getNameSpace("a.b.c.D") = "a.b.c"
+    *         getNameSpace("a.b.c.D") = "a.b.c", getNameSpace("D") = ""
     */
-  private def getNameSpace(fullName: String): String = fullName.substring(0, fullName.lastIndexOf('.'))
+  private def getNameSpace(fullName: String): String = fullName.substring(0, math.max(0, fullName.lastIndexOf('.')))
 
   /**
    * Returns "" when there is no name. A dotted name is returned as is, ignoring any namespace.
