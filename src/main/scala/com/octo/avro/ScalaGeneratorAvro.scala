@@ -495,8 +495,7 @@ class ScalaGeneratorAvro(private[this] val schemasFiles: Seq[File],
   def scalaLogicalType(field: Field): String =
     mangle(scalaTypeOrProp(field.schema(), useLogicalType = true, field.getProp(ScalaGeneratorAvro.AS_INSTANCE_OF)))
 
-  def isLogicalType(field: Field): Boolean = scalaLogicalType(field) == scalaTypeOrProp(field.schema(), useLogicalType = true,
-    field.getProp(ScalaGeneratorAvro.AS_INSTANCE_OF))
+  def isLogicalType(field: Field): Boolean = scalaLogicalType(field) != scalaType(field)
 
   def defaultValue(fieldSchema: Schema): String = {
     import Schema.Type._
@@ -537,7 +536,10 @@ class ScalaGeneratorAvro(private[this] val schemasFiles: Seq[File],
   /**
     * load the schemas from the schema files
     */
-  lazy val schemas: List[String] = schemaOrders.map(scala.io.Source.fromURL(_).mkString)
+  lazy val schemas: List[String] = schemaOrders.map { url =>
+    val source = scala.io.Source.fromURL(url)
+    try source.mkString finally source.close()
+  }
 
   lazy val allSchemas: Schema = new Schema.Parser().parse("[" + schemas.mkString(",") + "]")
 
@@ -853,7 +855,7 @@ class ScalaGeneratorAvro(private[this] val schemasFiles: Seq[File],
     }
 
     schema.getType match {
-      case RECORD => if (replace == null) if (useLogicalType) schema.logicalType else "_root_." + schema.getFullName
+      case RECORD => if (replace == null) if (useLogicalType) "_root_." + schema.logicalType else "_root_." + schema.getFullName
       else "_root_." + replace
       case ENUM => if (useLogicalType && schema.getProp("logicalType") != null) "_root_." + schema.logicalType
       else "_root_." + schema.getFullName + ".Value"

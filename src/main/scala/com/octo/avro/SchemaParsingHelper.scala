@@ -66,22 +66,25 @@ private object SchemaParsingHelper {
           // Builds a jar URL such as "jar:file:/x.jar!/" so that each entry gets its own URL.
           val s = "jar:" + file.toURI.toURL + "!/"
           val zis: ZipInputStream = new ZipInputStream(new FileInputStream(file))
-          var nextEntry = zis.getNextEntry
-          while (nextEntry != null) {
-            if (!nextEntry.isDirectory && nextEntry.getName.endsWith(".avsc")) {
-              // The parser reads from the zip stream, which is positioned at the current entry's
-              // data.
-              visite(mapper.readTree(factory.createJsonParser(zis)), new URL(s + nextEntry.getName), "", declaredInFile, dependenciesBuilder)
+          try {
+            var nextEntry = zis.getNextEntry
+            while (nextEntry != null) {
+              if (!nextEntry.isDirectory && nextEntry.getName.endsWith(".avsc")) {
+                // The parser reads from the zip stream, which is positioned at the current entry's
+                // data.
+                visite(mapper.readTree(factory.createJsonParser(zis)), new URL(s + nextEntry.getName), "", declaredInFile, dependenciesBuilder)
+              }
+              nextEntry = zis.getNextEntry
             }
-            nextEntry = zis.getNextEntry
-          }
-          zis.closeEntry()
-          zis.close()
+            zis.closeEntry()
+          } finally zis.close()
         } else {
           // a plain file is read whatever its extension, a directory only yields its .avsc files
           val files: Array[File] = if (file.isDirectory) crawlDirectory(file).filter(x => !x.isDirectory && x.getName.endsWith(".avsc")) else Array(file)
           files.foreach(f => {
-            visite(mapper.readTree(factory.createJsonParser(f)), f.toURI.toURL, "", declaredInFile, dependenciesBuilder)
+            val parser: JsonParser = factory.createJsonParser(f)
+            try visite(mapper.readTree(parser), f.toURI.toURL, "", declaredInFile, dependenciesBuilder)
+            finally parser.close()
           })
         }
       }
@@ -249,7 +252,7 @@ private object SchemaParsingHelper {
       visiteField(json.get("items"), f, defaultNameSpace, recordFullName, declaredInFile, dependencies)
     } else if ("map".equals(json.get("type").asText())) {
       visiteField(json.get("values"), f, defaultNameSpace, recordFullName, declaredInFile, dependencies)
-    } else if (!"enum".equals(json.get("type").asText()) ) {
+    } else {
       val calculatedFullName: String = getFullName(defaultNameSpace, json)
 
       val ft = filterDependecy(defaultNameSpace, json)

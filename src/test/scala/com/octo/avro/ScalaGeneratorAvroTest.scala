@@ -66,14 +66,15 @@ class ScalaGeneratorAvroTest {
   }
 
   @Test
-  def noNamespaceAndOneSegmentNamespaceAlias(): Unit = {
+  def noNamespaceInlineEnumAndOneSegmentNamespaceAlias(): Unit = {
     val in = folder.newFolder()
     write(new File(in, "Person.avsc"), """{"type":"record","name":"Person","fields":[{"name":"name","type":"string"}]}""")
     write(new File(in, "Cage.avsc"),
-      """{"type":"record","name":"Cage","namespace":"zoo","aliases":["Box"],"fields":[{"name":"size","type":"int"}]}""")
+      """{"type":"record","name":"Cage","namespace":"zoo","aliases":["Box"],"fields":[{"name":"size","type":"int"},
+        {"name":"lock","type":{"type":"enum","name":"Lock","symbols":["OPEN"]}},{"name":"spareLock","type":"Lock"}]}""")
     val out = folder.newFolder()
     new ScalaGeneratorAvro(Seq(in)).compileToDestination(out)
-    assertEquals(Seq("Person.scala", "zoo/Cage.scala", "zoo/package.scala"), scalaFiles(out))
+    assertEquals(Seq("Person.scala", "zoo/Cage.scala", "zoo/Lock.scala", "zoo/package.scala"), scalaFiles(out))
     assertFalse(read(new File(out, "Person.scala")).contains("package"))
     val packageObject = read(new File(out, "zoo/package.scala"))
     assertEquals(Seq("package object zoo {"), packageObject.split("\n").filter(_.startsWith("package")).toSeq)
@@ -110,9 +111,14 @@ class ScalaGeneratorAvroTest {
   @Test
   def customTemplateFolder(): Unit = {
     val templates = folder.newFolder()
-    for (t <- Seq("record", "enum", "fixed", "package")) write(new File(templates, t + ".vm"), s"// custom $t\n")
+    for (t <- Seq("enum", "fixed", "package")) write(new File(templates, t + ".vm"), s"// custom $t\n")
+    write(new File(templates, "record.vm"), "// custom record\n" +
+      "#foreach ($field in $this.getAllFields($schema))#if ($this.isLogicalType($field))// logical $field.name()\n#end#end")
+    val clock = write(new File(folder.newFolder(), "Clock.avsc"), """{"type":"record","name":"Clock","fields":[
+      {"name":"hour","type":"int"},{"name":"tag","type":"string"},{"name":"day","type":{"type":"int","logicalType":"Day"}}]}""")
     val out = folder.newFolder()
-    new ScalaGeneratorAvro(Seq(examples), templates.getPath + "/").compileToDestination(out)
+    new ScalaGeneratorAvro(Seq(examples, clock), templates.getPath + "/").compileToDestination(out)
+    assertEquals("// custom record\n// logical day\n", read(new File(out, "Clock.scala")).split("\\*/\n")(1))
     assertTrue(read(new File(out, "com/example/zoo/Animal.scala")).contains("// custom record\n// custom record"))
     assertTrue(read(new File(out, "com/example/zoo/Color.scala")).contains("// custom enum"))
     assertTrue(read(new File(out, "com/example/zoo/package.scala")).contains("// custom package"))
