@@ -341,7 +341,7 @@ private object SchemaParsingHelper {
   }
 
   private def filterDependecy(defaultNameSpace: String, json: JsonNode): Option[String] = {
-    if (json.get("name") == null || isNamedType(json.get("name").asText())) {
+    if (json.get("name") == null || isStandardType(json.get("name").asText())) {
       None
     } else {
       Some(getFullName(defaultNameSpace,json))
@@ -349,7 +349,7 @@ private object SchemaParsingHelper {
   }
 
   private def filterDependecy(defaultNameSpace: String, depend: String): Option[String] = {
-    if (isNamedType(depend)) {
+    if (isStandardType(depend)) {
       None
     } else {
       Some(getFullName(defaultNameSpace,depend))
@@ -360,7 +360,7 @@ private object SchemaParsingHelper {
    * Returns true for primitive type names and for "enum". Those names are never recorded as
    * dependencies.
    */
-  private def isNamedType(`type`: String): Boolean = STANDARD_TYPE.contains(`type`)
+  private def isStandardType(`type`: String): Boolean = STANDARD_TYPE.contains(`type`)
 
   private val STANDARD_TYPE: HashSet[String] = HashSet(
     "null",
