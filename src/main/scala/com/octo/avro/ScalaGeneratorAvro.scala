@@ -217,12 +217,10 @@ class ScalaGeneratorAvro(private[this] val schemasFiles: Seq[File],
       * get the fields that are not extented.
       * I.E : do not came from the super class
       */
-    def localFields: List[Field] = {
-      val l = for {f <- schema.getFields.toList
-                   if !ToFieldOps(f).isSubclassField
-                   } yield f
-      l
-    }
+    def localFields: List[Field] =
+      for {f <- schema.getFields.toList
+           if !ToFieldOps(f).isSubclassField
+           } yield f
 
     /** get all the fields of the record, and from the super class (recursively) */
     def allFields: List[Field] = getAllFieldsRecurs(schema)

@@ -146,7 +146,7 @@ private object SchemaParsingHelper {
           dependenciesBuilder.get(t).foreach(dep => {
             dep.foreach(d => {
               if (targetOrderedTypes.indexOf(d) < i) {
-                typesWithProblems.add(d)
+                typesWithProblems += d
               }
             })
           })
@@ -248,7 +248,6 @@ private object SchemaParsingHelper {
       }
     }
     else if ("array".equals(json.get("type").asText())) {
-      json.get("type").asText()
       visiteField(json.get("items"), f, defaultNameSpace, recordFullName, declaredInFile, dependencies)
     } else if ("map".equals(json.get("type").asText())) {
       visiteField(json.get("values"), f, defaultNameSpace, recordFullName, declaredInFile, dependencies)
